@@ -1,0 +1,27 @@
+package com.syveto.canastanet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.getcapacitor.JSObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+  @Test
+  public void startRegistersBothPluginsAndShowsThePage() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    assertNotNull(activity.callPlugin("CanastaLan", "stopHost", new JSObject()).getResult());
+    assertNotNull(activity.callPlugin("HostKeepAlive", "load", new JSObject()).getResult());
+    WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    assertEquals("file:///android_asset/public/index.html", shadowOf(page).getLastLoadedUrl());
+  }
+}
