@@ -14,6 +14,7 @@ import com.getcapacitor.PluginCall;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The README's start: runs the app as the page's JavaScript does on a phone, and prints each result. */
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LocalTableExample {
   @Test
   public void hostJoinAndKeepAlive() throws Exception {
-    MainActivity app = Phone.start().get();
+    MainActivity app = Phone.wifi(Robolectric.buildActivity(MainActivity.class).setup().get(), "10.0.2.15");
     PluginCall host = print("startHost", call(app, "CanastaLan", "startHost", "key", KEY, "port", 0));
     int port = host.getResult().getInt("port");
     app.callPlugin("CanastaLan", "addListener", new JSObject().put("eventName", "signal"), event -> {
@@ -29,8 +30,7 @@ public class LocalTableExample {
       String id = event.getResult().optString("id");
       print("reply", call(app, "CanastaLan", "reply", "id", id, "message", new JSObject().put("seat", 2)));
     });
-    String signal = new JSObject().put("id", GUEST).put("key", KEY).put("message", new JSObject().put("join", "Ana")).toString();
-    print("guest signal", guest(app, port, "POST", "/signal", signal));
+    print("guest signal", guest(app, port, "POST", "/signal", Phone.signal(KEY)));
     print("guest poll", guest(app, port, "GET", "/poll?id=" + GUEST + "&key=" + KEY, ""));
 
     print("persist", call(app, "HostKeepAlive", "persist", "data", "{\"round\":1}"));

@@ -13,27 +13,26 @@ import com.getcapacitor.PluginCall;
 
 import java.net.InetAddress;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
-/** Test helpers: the app started on a phone whose Wi-Fi has an address, and the page's calls to it. */
+/** Test helpers: the phone's Wi-Fi address, and the page's calls to the app. */
 final class Phone {
   static final String KEY = "0123456789abcdef0123456789abcdef0123";
   static final String GUEST = "fedcba9876543210fedcba9876543210fedc";
 
   private Phone() {}
 
-  static ActivityController<MainActivity> start() throws Exception {
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-    ConnectivityManager manager = controller.get().getSystemService(ConnectivityManager.class);
+  /** Gives the Wi-Fi network this address, or none when it is null. */
+  static MainActivity wifi(MainActivity app, String address) throws Exception {
+    ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
     for (Network network : manager.getAllNetworks()) {
       if (manager.getNetworkCapabilities(network).hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
         LinkProperties properties = new LinkProperties();
-        properties.addLinkAddress(new LinkAddress(InetAddress.getByName("10.0.2.15"), 24));
+        if (address != null)
+          properties.addLinkAddress(new LinkAddress(InetAddress.getByName(address), 24));
         shadowOf(manager).setLinkProperties(network, properties);
       }
     }
-    return controller;
+    return app;
   }
 
   /** Calls a plugin method with the given key, value pairs as its options. */
@@ -47,5 +46,9 @@ final class Phone {
   /** A guest's request() to the host's server on this machine. */
   static PluginCall guest(MainActivity app, int port, String method, String path, String body) {
     return call(app, "CanastaLan", "request", "host", "127.0.0.1", "port", port, "path", path, "method", method, "body", body);
+  }
+
+  static String signal(String key) {
+    return new JSObject().put("id", GUEST).put("key", key).put("message", new JSObject().put("join", "Ana")).toString();
   }
 }
