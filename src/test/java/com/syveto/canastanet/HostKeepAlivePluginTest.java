@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -35,8 +34,7 @@ public class HostKeepAlivePluginTest {
     PluginCall start = call(app, "HostKeepAlive", "start");
     assertNull(start.getResult());
     assertEquals(NOTIFICATIONS, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
-    shadowOf(app.getApplication()).grantPermissions(NOTIFICATIONS);
-    app.onRequestPermissionsResult(1, new String[] { NOTIFICATIONS }, new int[] { PackageManager.PERMISSION_GRANTED });
+    Phone.allowNotifications(app);
     assertNotNull(start.getResult());
     Intent started = shadowOf(app).getNextStartedService();
     HostKeepAliveService service = Robolectric.buildService(HostKeepAliveService.class, started).create().startCommand(0, 1).get();

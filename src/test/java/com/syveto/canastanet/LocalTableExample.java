@@ -6,9 +6,6 @@ import static com.syveto.canastanet.Phone.call;
 import static com.syveto.canastanet.Phone.guest;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
@@ -36,10 +33,8 @@ public class LocalTableExample {
     print("persist", call(app, "HostKeepAlive", "persist", "data", "{\"round\":1}"));
     print("load", call(app, "HostKeepAlive", "load"));
     PluginCall keepAlive = call(app, "HostKeepAlive", "start");
-    String notifications = Manifest.permission.POST_NOTIFICATIONS;
     System.out.println("asked for: " + shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
-    shadowOf(app.getApplication()).grantPermissions(notifications);
-    app.onRequestPermissionsResult(1, new String[] { notifications }, new int[] { PackageManager.PERMISSION_GRANTED });
+    Phone.allowNotifications(app);
     print("keep alive", keepAlive);
     System.out.println("service started: " + shadowOf(app).getNextStartedService().getComponent().getClassName());
     print("stop keep alive", call(app, "HostKeepAlive", "stop"));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.getcapacitor.JSObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,8 +17,8 @@ public class MainActivityTest {
   @Test
   public void startRegistersBothPluginsAndShowsThePage() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    assertNotNull(activity.callPlugin("CanastaLan", "stopHost", new JSObject()).getResult());
-    assertNotNull(activity.callPlugin("HostKeepAlive", "load", new JSObject()).getResult());
+    assertNotNull(Phone.call(activity, "CanastaLan", "stopHost").getResult());
+    assertNotNull(Phone.call(activity, "HostKeepAlive", "load").getResult());
     WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     assertEquals("file:///android_asset/public/index.html", shadowOf(page).getLastLoadedUrl());
   }

@@ -2,6 +2,8 @@ package com.syveto.canastanet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -12,7 +14,6 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import java.net.InetAddress;
-
 
 /** Test helpers: the phone's Wi-Fi address, and the page's calls to the app. */
 final class Phone {
@@ -33,6 +34,13 @@ final class Phone {
       }
     }
     return app;
+  }
+
+  /** The user allows notifications when the app asks. */
+  static void allowNotifications(MainActivity app) {
+    String[] notifications = { Manifest.permission.POST_NOTIFICATIONS };
+    shadowOf(app.getApplication()).grantPermissions(notifications);
+    app.onRequestPermissionsResult(1, notifications, new int[] { PackageManager.PERMISSION_GRANTED });
   }
 
   /** Calls a plugin method with the given key, value pairs as its options. */
