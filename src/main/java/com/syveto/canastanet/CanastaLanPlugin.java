@@ -144,13 +144,16 @@ public class CanastaLanPlugin extends Plugin {
       call.reject("Invalid local signaling reply.");
       return;
     }
-    ConcurrentLinkedQueue<String> queue = server.queues.get(id);
-    // At most four replies wait per guest until its next poll.
-    if (queue == null || queue.size() >= 4) {
-      call.reject("The local guest is no longer waiting.");
-      return;
+    // At most four replies wait per guest until its next poll. The map's lock keeps a poll from
+    // draining and removing the queue between the check and the add.
+    synchronized (server.queues) {
+      ConcurrentLinkedQueue<String> queue = server.queues.get(id);
+      if (queue == null || queue.size() >= 4) {
+        call.reject("The local guest is no longer waiting.");
+        return;
+      }
+      queue.add(message.toString());
     }
-    queue.add(message.toString());
     call.resolve();
   }
 
@@ -293,7 +296,7 @@ public class CanastaLanPlugin extends Plugin {
           if (!secret.equals(supplied) || !key(id)) return json(Response.Status.FORBIDDEN, "{}");
           ConcurrentLinkedQueue<String> queue = queues.get(id);
           JSONArray items = new JSONArray();
-          if (queue != null) {
+          if (queue != null) synchronized (queues) {
             String item;
             while ((item = queue.poll()) != null) items.put(new JSONObject(item));
             // The entry is dropped only when something was delivered, so an empty poll keeps the
