@@ -109,8 +109,8 @@ public class CanastaLanPlugin extends Plugin {
       if (server != null)
         server.stop();
       server = new LanServer(secret, requestedPort);
-      // 5000 ms socket read timeout; the server thread is not a daemon.
-      server.start(5000, false);
+      // NanoHTTPD's 5000 ms socket read timeout; the server thread is not a daemon.
+      server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
       JSObject result = new JSObject();
       result.put("host", address);
       result.put("port", server.getListeningPort());

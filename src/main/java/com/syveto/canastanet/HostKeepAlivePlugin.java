@@ -31,7 +31,7 @@ public class HostKeepAlivePlugin extends Plugin {
   @PluginMethod
   public void start(PluginCall call) {
     if (
-      Build.VERSION.SDK_INT >= 33 &&
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
       call.getBoolean("promptNotifications", true)
     ) {
       PermissionState state = getPermissionState("notifications");
