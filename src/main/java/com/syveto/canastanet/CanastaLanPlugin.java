@@ -47,7 +47,7 @@ public class CanastaLanPlugin extends Plugin {
   /**
    * Accepts exactly 36 lowercase hex characters; null is rejected.
    */
-  private static boolean key(String value) {
+  private static boolean isValidKey(String value) {
     return value != null && value.matches("[a-f0-9]{36}");
   }
 
@@ -55,7 +55,7 @@ public class CanastaLanPlugin extends Plugin {
    * True only for an IPv4 literal in a private, link-local or loopback range. Anything that fails
    * to parse yields false.
    */
-  private static boolean localAddress(String value) {
+  private static boolean isLocalAddress(String value) {
     try {
       if (value == null || !value.matches("[0-9.]{7,15}"))
         return false;
@@ -71,7 +71,7 @@ public class CanastaLanPlugin extends Plugin {
   public void startHost(PluginCall call) {
     try {
       String secret = call.getString("key");
-      if (!key(secret)) throw new IllegalArgumentException("Invalid local invitation key.");
+      if (!isValidKey(secret)) throw new IllegalArgumentException("Invalid local invitation key.");
       // Port 0 lets the system pick a free port; the port actually bound is returned below.
       int requestedPort = call.getInt("port", 0);
       if (requestedPort < 0 || requestedPort > 65535)
@@ -93,7 +93,7 @@ public class CanastaLanPlugin extends Plugin {
           if (
             candidate instanceof Inet4Address &&
             !candidate.isLoopbackAddress() &&
-            localAddress(candidate.getHostAddress())
+            isLocalAddress(candidate.getHostAddress())
           ) {
             address = candidate.getHostAddress();
             break;
@@ -137,7 +137,7 @@ public class CanastaLanPlugin extends Plugin {
     // drained.
     if (
       server == null ||
-      !key(id) ||
+      !isValidKey(id) ||
       message == null ||
       message.toString().length() > LIMIT
     ) {
@@ -168,7 +168,7 @@ public class CanastaLanPlugin extends Plugin {
       // Only the two signaling routes on a local IPv4 address can be reached. Anything else is
       // refused before a socket is opened.
       if (
-        !localAddress(host) ||
+        !isLocalAddress(host) ||
         port == null ||
         port < 1 ||
         port > 65535 ||
@@ -293,7 +293,7 @@ public class CanastaLanPlugin extends Plugin {
           String id = session.getParms().get("id");
           String supplied = session.getParms().get("key");
           // Both the invitation key and a well-formed guest id are required.
-          if (!secret.equals(supplied) || !key(id)) return json(Response.Status.FORBIDDEN, "{}");
+          if (!secret.equals(supplied) || !isValidKey(id)) return json(Response.Status.FORBIDDEN, "{}");
           ConcurrentLinkedQueue<String> queue = queues.get(id);
           JSONArray items = new JSONArray();
           if (queue != null) synchronized (queues) {
@@ -320,7 +320,7 @@ public class CanastaLanPlugin extends Plugin {
           JSONObject message = body.optJSONObject("message");
           if (
             !secret.equals(supplied) ||
-            !key(id) ||
+            !isValidKey(id) ||
             message == null ||
             (!queues.containsKey(id) && queues.size() >= 64)
           ) {
